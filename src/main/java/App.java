@@ -121,9 +121,9 @@ public class App extends MIDlet implements CommandListener,
 			// check sound support
 			try {
 				// Sound needs both the media API class and one of the listed device flags; without
-				// the class, soundSupported keeps its default.
+				// the class, useSoundPlayer keeps its default.
 				Class.forName("javax.microedition.media.Player");
-				game.soundSupported = isNokia3650 || isNokia6600
+				game.useSoundPlayer = isNokia3650 || isNokia6600
 						|| isNokia6670 || isNokia7610 || isNokiaNGage
 						|| isNokia6630v2 || isNokia3230 || isNokia6680
 						|| isNokiaN70 || isNokia3250;
@@ -142,10 +142,10 @@ public class App extends MIDlet implements CommandListener,
 			// loadSettings must precede addCommands, which drops the first main-menu entry when no
 			// saved level was restored.
 			createScreens();
-			showScreen(16);
+			goTo(16);
 			loadSettings();
 			addCommands();
-			showScreen(0);
+			goTo(0);
 
 			// start the game loop
 			timer.schedule(game, 0, 45);
@@ -161,19 +161,19 @@ public class App extends MIDlet implements CommandListener,
 
 	/**
 	 * Stops sound and the timer, then saves; a level in state 8 or still in its transition is
-	 * passed through nextLevel first, as showScreen does when leaving state 8.
+	 * passed through nextLevel first, as goTo does when leaving state 8.
 	 */
 	public final void destroyApp(boolean unconditional)
 			throws MIDletStateChangeException {
 		try {
-			if (game.soundSupported) {
+			if (game.useSoundPlayer) {
 				SoundPlayer.closeAll();
 			}
 
 			timer.cancel();
 
 			if (game.state == 8
-					|| game.transitionTimer > 0) {
+					|| game.resultDelay > 0) {
 				game.nextLevel();
 			}
 			// save options & close resources
@@ -203,23 +203,23 @@ public class App extends MIDlet implements CommandListener,
 					// and entry 0 may be deleted or reinserted, shifting indexes.
 					if (k.compareTo(menuItems[0]) == 0) {
 						// choose level
-						showScreen(14);
+						goTo(14);
 
 					} else if (k.compareTo(menuItems[1]) == 0) {
 						// new game
-						showScreen(13);
+						goTo(13);
 
 					} else if (k.compareTo(menuItems[2]) == 0) {
 						game.currentLevel = -1;
-						showScreen(5);
+						goTo(5);
 
 					} else if (k.compareTo(menuItems[3]) == 0) {
 						// options
-						showScreen(10);
+						goTo(10);
 
 					} else if (k.compareTo(menuItems[4]) == 0) {
 						// help
-						showScreen(3);
+						goTo(3);
 
 					} else if (k.compareTo(menuItems[5]) == 0) {
 						// open the URL on exit
@@ -227,7 +227,7 @@ public class App extends MIDlet implements CommandListener,
 						exit();
 
 					} else if (k.compareTo(menuItems[6]) == 0) {
-						showScreen(9);
+						goTo(9);
 					}
 				}
 			}
@@ -236,7 +236,7 @@ public class App extends MIDlet implements CommandListener,
 			// help screen
 			case 3:
 				if (c.getLabel() == "Back") {
-					showScreen(2);
+					goTo(2);
 				} else {
 					// Indexes 0 to 3 follow the tabTitles order used to fill helpList.
 					switch (helpList.getSelectedIndex()) {
@@ -267,43 +267,43 @@ public class App extends MIDlet implements CommandListener,
 					musicOn = musicChoice.getSelectedIndex() == 0;
 					sfxOn = sfxChoice.getSelectedIndex() == 0;
 
-					showScreen(2);
+					goTo(2);
 				}
 				break;
 
 			// new game page
 			case 13:
 				if (c.getLabel() == "Back") {
-					showScreen(2);
+					goTo(2);
 				} else {
 					game.stopSound();
 					game.resetProgress();
-					showScreen(4);
+					goTo(4);
 				}
 				break;
 
 			// level select screen
 			case 14:
 				if (c.getLabel() == "Back") {
-					showScreen(2);
+					goTo(2);
 				} else {
 					game.stopSound();
 					// Choosing the last played level resumes it; any other level is reset with
 					// resetBattle first.
 					if (levelList.getSelectedIndex() == selectedLevel) {
 						game.currentLevel = selectedLevel;
-						showScreen(5);
+						goTo(5);
 					} else {
 						game.currentLevel = levelList.getSelectedIndex();
 						game.resetBattle();
-						showScreen(5);
+						goTo(5);
 					}
 				}
 				break;
 
 			// help page: back to the help list
 			case 15:
-				showScreen(3);
+				goTo(3);
 				break;
 			}
 		} catch (Exception ex) {
@@ -331,7 +331,7 @@ public class App extends MIDlet implements CommandListener,
 	 * While switching, state is -1, which commandAction has no case for, so commands arriving
 	 * mid-switch are ignored.
 	 */
-	public final void showScreen(int screen) throws Exception {
+	public final void goTo(int screen) throws Exception {
 		int last = game.state;
 		game.state = -1;
 
@@ -353,11 +353,11 @@ public class App extends MIDlet implements CommandListener,
 
 		switch (screen) {
 		case 0:
-			game.showLoading();
+			game.startSplash();
 			break;
 
 		case 1:
-			game.showSplash();
+			game.startFadeIn();
 			break;
 
 		case 2:
@@ -379,7 +379,7 @@ public class App extends MIDlet implements CommandListener,
 			break;
 
 		case 5:
-			game.restoreState(last);
+			game.showTransition(last);
 			break;
 
 		case 6:
@@ -388,7 +388,7 @@ public class App extends MIDlet implements CommandListener,
 			break;
 
 		case 8:
-			game.showLevelScreen();
+			game.showLevelSelect();
 			break;
 
 		case 9:
@@ -560,13 +560,13 @@ public class App extends MIDlet implements CommandListener,
 		if (game.currentLevel >= 0) {
 			selectedLevel = game.currentLevel;
 		}
-		game.showMenu();
+		game.clearGraphics();
 
 		game.state = 2;
 		mainMenu.setCommandListener(this);
 		display.setCurrent(mainMenu);
 
-		game.setScreen(5);
+		game.playSound(5);
 	}
 
 	private void showHelp() {
@@ -588,7 +588,7 @@ public class App extends MIDlet implements CommandListener,
 	}
 
 	/**
-	 * Record 1 layout, which saveSettings must match field for field: unlockedLevel, introSeen,
+	 * Record 1 layout, which saveSettings must match field for field: unlockedLevel, fullyUnlocked,
 	 * currentLevel, volume, musicOn, sfxOn, extraFlag; then budget, cursorX, cursorY, scrollX,
 	 * scrollY as ints; then each tower from the last index down.
 	 */
@@ -601,7 +601,7 @@ public class App extends MIDlet implements CommandListener,
 					new ByteArrayInputStream(rs.getRecord(1)));
 
 			game.unlockedLevel = dis.readByte();
-			game.introSeen = dis.readBoolean();
+			game.fullyUnlocked = dis.readBoolean();
 			game.currentLevel = dis.readByte();
 			volume = dis.readByte();
 			musicOn = dis.readBoolean();
@@ -615,7 +615,7 @@ public class App extends MIDlet implements CommandListener,
 			game.scrollX = dis.readInt();
 			game.scrollY = dis.readInt();
 
-			game.builtTowers = 0;
+			game.towersPlaced = 0;
 			for (int i = game.towers.length; --i >= 0;) {
 				game.towers[i][0] = dis.readInt();
 				game.towers[i][1] = dis.readInt();
@@ -623,9 +623,9 @@ public class App extends MIDlet implements CommandListener,
 
 				int lvl = dis.readByte();
 				// Column 2 only records built or empty: negative restores -1, anything else
-				// restores 4 and counts toward builtTowers.
+				// restores 4 and counts toward towersPlaced.
 				game.towers[i][2] = (lvl < 0 ? -1 : 4);
-				game.builtTowers += (lvl < 0 ? 0 : 1);
+				game.towersPlaced += (lvl < 0 ? 0 : 1);
 			}
 			rs.closeRecordStore();
 			dis.close();
@@ -663,7 +663,7 @@ public class App extends MIDlet implements CommandListener,
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(size);
 			DataOutputStream dos = new DataOutputStream(baos);
 			dos.writeByte(game.unlockedLevel);
-			dos.writeBoolean(game.introSeen);
+			dos.writeBoolean(game.fullyUnlocked);
 			dos.writeByte(game.currentLevel);
 			dos.writeByte(volume);
 			dos.writeBoolean(musicOn);
@@ -702,7 +702,7 @@ public class App extends MIDlet implements CommandListener,
 		// skipped.
 		if (game.currentLevel < 0 && selectedLevel < 0) {
 			game.resetProgress();
-			showScreen(4);
+			goTo(4);
 			return;
 		}
 		game.state = 13;

@@ -11,7 +11,7 @@ public final class GameCanvas extends FullCanvas {
 	}
 
 	public final void paint(Graphics g) {
-		game.paintAll(g);
+		game.paint(g);
 	}
 
 	public final void keyPressed(int keyCode) {

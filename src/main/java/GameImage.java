@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Keeps the encoded bytes and decodes them into an Image only on load; unload drops the decoded
+ * Keeps the encoded bytes and decodes them into an Image only on init; release drops the decoded
  * image but keeps the bytes for reloading.
  */
 public final class GameImage {
@@ -15,7 +15,7 @@ public final class GameImage {
     private Image image;
     private byte[] data;
 
-    public boolean loaded = false;
+    public boolean visible = false;
 
     private GameImage() {
 
@@ -31,7 +31,7 @@ public final class GameImage {
         return gi;
     }
 
-    public final Image createImage() {
+    public final Image render() {
         if (data == null) {
             return null;
         }
@@ -42,7 +42,7 @@ public final class GameImage {
      * Draws the image over a magenta fill into mask, creating one of the image's size when null;
      * an unloaded image is decoded only for this call. Errors return mask as it stands.
      */
-    public final Image tint(Image mask) {
+    public final Image render(Image mask) {
         if (data == null) {
             return null;
         }
@@ -70,34 +70,34 @@ public final class GameImage {
         return mask;
     }
 
-    public final void load() throws Exception {
+    public final void init() throws Exception {
         if (image == null) {
             image = Image.createImage(data, 0, data.length);
         }
-        loaded = true;
+        visible = true;
     }
 
-    public final void unload() {
+    public final void release() {
         image = null;
-        loaded = false;
+        visible = false;
     }
 
     /**
-     * Requires load() first; with no decoded image drawImage throws.
+     * Requires init() first; with no decoded image drawImage throws.
      */
     public final void draw(Graphics g, int x, int y) throws Exception {
         g.drawImage(image, x, y, 0);
     }
 
-    public final void drawAlt(Graphics g, int x, int y) throws Exception {
+    public final void drawCentered(Graphics g, int x, int y) throws Exception {
         g.drawImage(image, x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    public final int getHeight() throws Exception {
+    public final int height() throws Exception {
         return image.getHeight();
     }
 
-    public final int getWidth() throws Exception {
+    public final int width() throws Exception {
         return image.getWidth();
     }
 

@@ -3,7 +3,7 @@
  */
 public interface GameResources {
     /**
-     * Seven items, the same count as the rows of menuItemBounds. Adding an item without a matching
+     * Seven items, the same count as the rows of barSizes. Adding an item without a matching
      * row leaves the two tables different lengths.
      */
     public static final String[] menuItems = new String[] {
@@ -16,7 +16,7 @@ public interface GameResources {
         "Info"
     };
 
-    public static final String[] toggleLabels = new String[] {
+    public static final String[] choiceLabels = new String[] {
         "On",
         "Off"
     };
@@ -45,7 +45,7 @@ public interface GameResources {
     /**
      * A table of menu item coordinates.
      */
-    public static final int[][] menuItemBounds = new int[][] {
+    public static final int[][] barSizes = new int[][] {
         { 97, 75 }, { 172, 74 }, { 246, 25 }, { 271, 66 }, { 337, 31 },
         { 0, 57 }, { 57, 40 }
     };
@@ -54,11 +54,11 @@ public interface GameResources {
      * The first value of each row plus its third gives the next row's first value: 0 + 65 = 65,
      * then 65 + 45 = 110. Changing a third value means shifting the rows after it.
      */
-    public static final int[][] panelBounds = new int[][] {
+    public static final int[][] iconRects = new int[][] {
         {0, 75, 65, 13}, {65, 65, 45, 13}, {110, 85, 55, 13}
     };
 
-    public static final int[] layoutValues = new int[] {
+    public static final int[] diamondPoints = new int[] {
         48, 131, 131, 156, 156, 19, 19, 48, 26, 26, 50, 50, 64, 64, 50, 50
     };
 }

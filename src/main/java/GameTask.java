@@ -238,7 +238,7 @@ public final class GameTask extends TimerTask implements GameResources {
     private boolean drainQueue() {
         for (int i = this.queueHead; this.queueTail != i; ++i, i %= this.eventQueue.length) {
             switch (this.eventQueue[i]) {
-                // A press with no key bit comes only from '#' in queueKey, so '#' exits in any
+                // A press with no key bit comes only from '#' in handleKey, so '#' exits in any
                 // state.
                 case 65536: {
                     this.app.exit();
@@ -1002,7 +1002,7 @@ public final class GameTask extends TimerTask implements GameResources {
      * right 0x8, '8' down 0x10, '5' fire 0x20. Any other key whose game action is FIRE also gives
      * 0x20, and the rest give 0x400. Nothing is queued before the first full paint.
      */
-    public final void queueKey(final int n, final int n2) {
+    public final void handleKey(final int n, final int n2) {
         if (this.firstFrame) {
             return;
         }
@@ -1609,7 +1609,7 @@ public final class GameTask extends TimerTask implements GameResources {
     /**
      * After a win, the level just played is unlocked; finishing level 4 sets unlockedLevel to 5
      * and fullyUnlocked. The next level is then prepared. After level 4 it reloads level 4 and
-     * leaves currentLevel at -1, meaning no level in progress, while app.levelNumber keeps 4.
+     * leaves currentLevel at -1, meaning no level in progress, while app.selectedLevel keeps 4.
      */
     public final void nextLevel() throws Exception {
         if (this.unlockedLevel < this.currentLevel) {
@@ -1621,7 +1621,7 @@ public final class GameTask extends TimerTask implements GameResources {
         this.loadLevel();
         this.budget = this.maxBudget;
         this.towersPlaced = (this.savedSelection = 0);
-        this.app.levelNumber = this.currentLevel;
+        this.app.selectedLevel = this.currentLevel;
         this.currentLevel = ((currentLevel >= 4) ? -1 : this.currentLevel);
     }
     
@@ -1943,7 +1943,7 @@ public final class GameTask extends TimerTask implements GameResources {
      */
     public final void stopSound() {
         if (this.useSoundPlayer) {
-            SoundPlayer.pause();
+            SoundPlayer.stop();
         }
         if (this.currentSound != null) {
             this.currentSound.stop();
