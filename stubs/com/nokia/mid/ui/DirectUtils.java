@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Nokia UI API, which no package registry serves: DirectGraphics drawn through
- * MIDP 2.0's Graphics.drawRGB, and mutable images filled with a colour.
+ * MIDP 2.0's RGB images, and mutable images filled with a colour.
  */
 package com.nokia.mid.ui;
 
@@ -63,7 +63,7 @@ public final class DirectUtils {
                 width = height;
                 height = w;
             }
-            g.drawRGB(argb, 0, width, x, y, width, height, true);
+            draw(argb, x, y, width, height);
         }
 
         public void fillPolygon(int[] xPoints, int xOffset, int[] yPoints, int yOffset,
@@ -109,7 +109,13 @@ public final class DirectUtils {
                     }
                 }
             }
-            g.drawRGB(argb, 0, w, minX, minY, w, h, true);
+            draw(argb, minX, minY, w, h);
+        }
+
+        /** Graphics.drawRGB may copy pixels unblended, so they go through an image instead. */
+        private void draw(int[] argb, int x, int y, int width, int height) {
+            g.drawImage(Image.createRGBImage(argb, width, height, true), x, y,
+                    Graphics.TOP | Graphics.LEFT);
         }
 
         public void getPixels(int[] pixels, int offset, int scanlength, int x, int y, int width,
