@@ -24,7 +24,10 @@ public final class GameCanvas extends FullCanvas {
 	}
 
 	public final void hideNotify() {
-		game.checkBattleEnd();
+		// MicroEmulator also calls hideNotify when the shown canvas is set current again.
+		if (!isShown()) {
+			game.checkBattleEnd();
+		}
 	}
 
 }
