@@ -7,8 +7,6 @@ package com.nokia.mid.ui;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.microemu.device.DisplayGraphics;
-
 public final class DirectUtils {
 
     private DirectUtils() {
@@ -118,9 +116,19 @@ public final class DirectUtils {
                     Graphics.TOP | Graphics.LEFT);
         }
 
+        /**
+         * MicroEmulator's Graphics of a mutable image has getImage() (org.microemu.device.DisplayGraphics);
+         * it is called by reflection because the emulator loads MIDlet classes in a class loader of their
+         * own, where that interface is another class.
+         */
         public void getPixels(int[] pixels, int offset, int scanlength, int x, int y, int width,
                 int height, int format) {
-            ((DisplayGraphics) g).getImage().getRGB(pixels, offset, scanlength, x, y, width, height);
+            try {
+                Image image = (Image) g.getClass().getMethod("getImage").invoke(g);
+                image.getRGB(pixels, offset, scanlength, x, y, width, height);
+            } catch (Exception e) {
+                throw new RuntimeException(e.toString());
+            }
         }
     }
 }
