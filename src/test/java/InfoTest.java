@@ -1,0 +1,18 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class InfoTest {
+
+    @Test
+    public void theInfoPictureFadesInWithMusicAndAnyKeyReturns() throws Exception {
+        Phone.startAtMenu();
+        Phone.choose("Info");
+        Phone.waitForCanvas(9);
+        assertEquals(5, Phone.gameInt("currentSoundId"));
+        // the veil runs down to its end, where the picture stands clear
+        Phone.waitFor("the faded picture", () -> Phone.gameInt("fadeTimer") == -8);
+        Phone.press(Phone.KEY_LEFT);
+        Phone.waitForScreen(2);
+    }
+}
