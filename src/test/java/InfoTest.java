@@ -1,4 +1,4 @@
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -9,7 +9,7 @@ public class InfoTest {
         Phone.startAtMenu();
         Phone.choose("Info");
         Phone.waitForCanvas(9);
-        assertEquals(5, Phone.gameInt("currentSoundId"));
+        assertTrue(Phone.musicPlaying());
         // the veil runs down to its end, where the picture stands clear
         Phone.waitFor("the faded picture", () -> Phone.gameInt("fadeTimer") == -8);
         Phone.press(Phone.KEY_LEFT);

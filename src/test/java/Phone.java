@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.media.Player;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -48,10 +49,10 @@ final class Phone {
         waitForScreen(2);
     }
 
-    /** Reads a field that the game keeps to itself. */
+    /** Reads a field that the game keeps to itself; a class as owner gives its static field. */
     static Object field(Object owner, String name) {
         try {
-            Field f = owner.getClass().getDeclaredField(name);
+            Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
             f.setAccessible(true);
             return f.get(owner);
         } catch (ReflectiveOperationException e) {
@@ -61,6 +62,11 @@ final class Phone {
 
     static int gameInt(String name) {
         return ((Integer) field(game, name)).intValue();
+    }
+
+    /** Whether SoundPlayer's MIDI player is playing the music. */
+    static boolean musicPlaying() {
+        return ((Player[]) field(SoundPlayer.class, "players"))[0].getState() == Player.STARTED;
     }
 
     static Displayable current() {

@@ -21,11 +21,20 @@ public class SoundTest {
     @Test
     public void musicAndEffectsFollowTheOptionsAndZeroMutesBoth() throws Exception {
         Phone.startAtMenu();
-        assertEquals(5, Phone.gameInt("currentSoundId"));
+        assertTrue(Phone.musicPlaying());
         setMusic(1);
-        assertEquals(-1, Phone.gameInt("currentSoundId"));
+        assertFalse(Phone.musicPlaying());
         setMusic(0);
-        assertEquals(5, Phone.gameInt("currentSoundId"));
+        assertTrue(Phone.musicPlaying());
+
+        Phone.choose("Info");
+        Phone.waitForCanvas(9);
+        Phone.press(Phone.KEY_0);
+        assertFalse(Phone.musicPlaying());
+        Phone.press(Phone.KEY_0);
+        assertTrue(Phone.musicPlaying());
+        Phone.press(Phone.KEY_LEFT);
+        Phone.waitForScreen(2);
 
         Phone.choose("New game");
         Phone.waitForPlay();
