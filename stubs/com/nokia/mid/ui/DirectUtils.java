@@ -41,11 +41,8 @@ public final class DirectUtils {
                     int p = pixels[offset + row * scanlength + col];
                     int c = ((p & 0xF000) << 12) | ((p & 0xF00) << 8) | ((p & 0xF0) << 4) | (p & 0xF);
                     c |= c << 4;
-                    if ((manipulation & 8192) != 0) {
-                        argb[row * width + width - 1 - col] = transparency ? c : c | 0xFF000000;
-                    } else {
-                        argb[row * width + col] = transparency ? c : c | 0xFF000000;
-                    }
+                    int to = (manipulation & 8192) != 0 ? width - 1 - col : col;
+                    argb[row * width + to] = transparency ? c : c | 0xFF000000;
                 }
             }
             // each turn rotates a quarter counter-clockwise: the top-right corner comes to the top-left
