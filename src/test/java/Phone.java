@@ -20,7 +20,7 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 
-    static final int KEY_1 = 49, KEY_3 = 51, KEY_UP = 50, KEY_LEFT = 52, KEY_FIRE = 53,
+    static final int KEY_1 = 49, KEY_3 = 51, KEY_LEFT = 52, KEY_FIRE = 53,
             KEY_RIGHT = 54, KEY_DOWN = 56, KEY_0 = 48, KEY_STAR = 42, KEY_POUND = 35, SOFT_MENU = -7;
 
     static App app;
@@ -37,14 +37,14 @@ final class Phone {
         game = (GameTask) field(app, "game");
     }
 
-    /** Starts the MIDlet and skips the splash with a key, as a player may. */
+    /** Starts the MIDlet and skips the splash or the fade with a key, as a player may. */
     static void startAtMenu() throws Exception {
         startAtMenu("memory");
     }
 
     static void startAtMenu(String rms) throws Exception {
         start(rms);
-        waitForCanvas(0);
+        waitFor("the splash", () -> (game.state == 0 || game.state == 1) && current() instanceof Canvas);
         press(KEY_FIRE);
         waitForScreen(2);
     }
