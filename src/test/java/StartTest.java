@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -12,6 +13,10 @@ public class StartTest {
         Phone.start("memory");
         // every resource was read: the loading bar stands at its last step
         assertEquals(70, Phone.gameInt("loadProgress"));
+        // the device's full-screen canvas is the N70's 176x208, the size the game draws
+        Canvas canvas = (Canvas) Phone.field(Phone.game, "canvas");
+        assertEquals(176, canvas.getWidth());
+        assertEquals(208, canvas.getHeight());
         Phone.waitFor("the fade", () -> Phone.game.state == 1);
         Phone.waitForScreen(2);
 
