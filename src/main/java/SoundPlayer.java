@@ -54,6 +54,10 @@ public final class SoundPlayer {
 			final int vol) {
 		try {
 			stopAndRewind();
+			// No volume control: the player failed to realize in load.
+			if (volumes[index] == null) {
+				return;
+			}
 			current = index;
 			volumes[index].setLevel(vol);
 			players[current].setLoopCount(looped ? -1 : 1);
