@@ -593,9 +593,10 @@ public class App extends MIDlet implements CommandListener,
 	 * scrollY as ints; then each tower from the last index down.
 	 */
 	private void loadSettings() {
+		RecordStore rs = null;
 		try {
 			// read parameters
-			RecordStore rs = RecordStore.openRecordStore("parameters", true);
+			rs = RecordStore.openRecordStore("parameters", true);
 
 			DataInputStream dis = new DataInputStream(
 					new ByteArrayInputStream(rs.getRecord(1)));
@@ -627,11 +628,18 @@ public class App extends MIDlet implements CommandListener,
 				game.towers[i][2] = (lvl < 0 ? -1 : 4);
 				game.towersPlaced += (lvl < 0 ? 0 : 1);
 			}
-			rs.closeRecordStore();
 			dis.close();
 		} catch (Exception e) {
 			// ignore errors while loading
 			game.currentLevel = -1;
+		} finally {
+			// Closed also when reading fails, as on the first start, when record 1 does not exist.
+			try {
+				if (rs != null) {
+					rs.closeRecordStore();
+				}
+			} catch (Exception e) {
+			}
 		}
 	}
 
