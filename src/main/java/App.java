@@ -589,8 +589,8 @@ public class App extends MIDlet implements CommandListener,
 
 	/**
 	 * Record 1 layout, which saveSettings must match field for field: unlockedLevel, fullyUnlocked,
-	 * currentLevel, volume, musicOn, sfxOn, extraFlag; then budget, cursorX, cursorY, scrollX,
-	 * scrollY as ints; then each tower from the last index down.
+	 * currentLevel, volume, musicOn, sfxOn, extraFlag; then timeLeft, cursorX, cursorY, scrollX,
+	 * scrollY as ints; then each mark from the last index down.
 	 */
 	private void loadSettings() {
 		RecordStore rs = null;
@@ -610,23 +610,23 @@ public class App extends MIDlet implements CommandListener,
 			extraFlag = dis.readBoolean();
 			// in-game variables
 			game.loadLevel();
-			game.budget = dis.readInt();
+			game.timeLeft = dis.readInt();
 			game.cursorX = dis.readInt();
 			game.cursorY = dis.readInt();
 			game.scrollX = dis.readInt();
 			game.scrollY = dis.readInt();
 
-			game.towersPlaced = 0;
-			for (int i = game.towers.length; --i >= 0;) {
-				game.towers[i][0] = dis.readInt();
-				game.towers[i][1] = dis.readInt();
-				game.towers[i][3] = dis.readByte();
+			game.marksPlaced = 0;
+			for (int i = game.marks.length; --i >= 0;) {
+				game.marks[i][0] = dis.readInt();
+				game.marks[i][1] = dis.readInt();
+				game.marks[i][3] = dis.readByte();
 
 				int lvl = dis.readByte();
 				// Column 2 only records built or empty: negative restores -1, anything else
-				// restores 4 and counts toward towersPlaced.
-				game.towers[i][2] = (lvl < 0 ? -1 : 4);
-				game.towersPlaced += (lvl < 0 ? 0 : 1);
+				// restores 4 and counts toward marksPlaced.
+				game.marks[i][2] = (lvl < 0 ? -1 : 4);
+				game.marksPlaced += (lvl < 0 ? 0 : 1);
 			}
 			dis.close();
 		} catch (Exception e) {
@@ -655,19 +655,19 @@ public class App extends MIDlet implements CommandListener,
 			if (game.currentLevel < 0) {
 				game.currentLevel = selectedLevel;
 			}
-			// The tower block needs game.towers; level 0 is loaded only to size it, then
+			// The mark block needs game.marks; level 0 is loaded only to size it, then
 			// currentLevel returns to -1.
-			if (game.towers == null) {
-				// load a level so that the tower table exists
+			if (game.marks == null) {
+				// load a level so that the mark table exists
 				game.currentLevel = 0;
 				game.loadLevel();
 				game.currentLevel = -1;
 			}
 			RecordStore rs = RecordStore.openRecordStore("parameters", true);
 
-			// Header: 3 bytes, 4 booleans, 5 ints = 27 bytes; each tower adds 2 ints and 2 bytes =
-			// 10. For example, 8 towers give 107 bytes.
-			int size = 27 + 10 * game.towers.length;
+			// Header: 3 bytes, 4 booleans, 5 ints = 27 bytes; each mark adds 2 ints and 2 bytes =
+			// 10. For example, 8 marks give 107 bytes.
+			int size = 27 + 10 * game.marks.length;
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(size);
 			DataOutputStream dos = new DataOutputStream(baos);
 			dos.writeByte(game.unlockedLevel);
@@ -678,17 +678,17 @@ public class App extends MIDlet implements CommandListener,
 			dos.writeBoolean(sfxOn);
 			dos.writeBoolean(extraFlag);
 
-			dos.writeInt(game.budget);
+			dos.writeInt(game.timeLeft);
 			dos.writeInt(game.cursorX);
 			dos.writeInt(game.cursorY);
 			dos.writeInt(game.scrollX);
 			dos.writeInt(game.scrollY);
 
-			for (int i = game.towers.length; --i >= 0;) {
-				dos.writeInt(game.towers[i][0]);
-				dos.writeInt(game.towers[i][1]);
-				dos.writeByte(game.towers[i][3]);
-				dos.writeByte(game.towers[i][2]);
+			for (int i = game.marks.length; --i >= 0;) {
+				dos.writeInt(game.marks[i][0]);
+				dos.writeInt(game.marks[i][1]);
+				dos.writeByte(game.marks[i][3]);
+				dos.writeByte(game.marks[i][2]);
 			}
 			// The store holds one record: the first save adds it as record 1, later saves
 			// overwrite record 1.

@@ -36,7 +36,7 @@ public final class GameTask extends TimerTask implements GameResources {
     private App app;
     private Sound currentSound;
     private Sound[] sounds;
-    public int towersPlaced;
+    public int marksPlaced;
     public int resultDelay;
     private int animFrame = 0;
     private int slideTicks;
@@ -48,12 +48,12 @@ public final class GameTask extends TimerTask implements GameResources {
     private int slideOffset;
     private int dropTimer;
     private int bounce;
-    private int bonusPending;
+    private int penaltyPending;
     private int pulseTimer;
     private int shakeTimer;
     private int fadeTimer;
     private int spawnPending;
-    private int waveCount;
+    private int penaltyFlash;
     private int scrollSpeed;
     private Image[] coinFrames;
     private Image barImage;
@@ -72,7 +72,7 @@ public final class GameTask extends TimerTask implements GameResources {
     private short[][] sparkles;
     private Image pathImage;
     private GameImage pathLayer;
-    private short[][] enemyPixels;
+    private short[][] markPixels;
     private GameImage backgroundLayer;
     private Image fieldImage;
     private GameImage iconLayer;
@@ -85,8 +85,8 @@ public final class GameTask extends TimerTask implements GameResources {
     private Image arrowImage;
     private Image buttonImage;
     private Image[] battleImages;
-    private short[] pieceShadeA;
-    private short[] pieceShadeB;
+    private short[] cursorPixelsA;
+    private short[] cursorPixelsB;
     private Image tempImage;
     private GameImage introLayer;
     private GameImage gameOverLayer;
@@ -94,11 +94,11 @@ public final class GameTask extends TimerTask implements GameResources {
     private GameImage[] levelBackgrounds;
     private long lastTime;
     private int[][] levelStats;
-    private int[][][] levelSpawns;
+    private int[][][] levelDifferences;
     private int[] eventQueue;
     private int queueTail;
     private int queueHead;
-    public int budget;
+    public int timeLeft;
     public int state;
     public boolean fullyUnlocked;
     public int currentLevel;
@@ -114,9 +114,9 @@ public final class GameTask extends TimerTask implements GameResources {
     private int pendingStage;
     private int previewStage;
     private int previousStage;
-    private int[][] spawnPoints;
-    private int maxBudget;
-    private int bonusAmount;
+    private int[][] differences;
+    private int levelTime;
+    private int missPenalty;
     public int cursorX;
     public int cursorY;
     public int scrollX;
@@ -126,7 +126,7 @@ public final class GameTask extends TimerTask implements GameResources {
     private Graphics battleGraphics;
     private DirectGraphics battleDirect;
     private int keyState;
-    public int[][] towers;
+    public int[][] marks;
     private int[][] particles;
     private boolean firstFrame;
     
@@ -135,16 +135,16 @@ public final class GameTask extends TimerTask implements GameResources {
         this.coinFrames = new Image[6];
         this.offscreenImage = DirectUtils.createImage(176, 208, -1);
         this.sparkles = new short[7][];
-        this.enemyPixels = new short[3][];
+        this.markPixels = new short[3][];
         this.battleImages = new Image[2];
         this.levelMaps = new GameImage[5];
         this.levelBackgrounds = new GameImage[5];
         this.levelStats = new int[5][5];
-        this.levelSpawns = new int[5][6][2];
+        this.levelDifferences = new int[5][6][2];
         this.eventQueue = new int[10];
         this.queueTail = 0;
         this.queueHead = 0;
-        this.budget = 0;
+        this.timeLeft = 0;
         this.currentLevel = -1;
         this.unlockedLevel = -1;
         this.pendingState = -1;
@@ -152,7 +152,7 @@ public final class GameTask extends TimerTask implements GameResources {
         this.pendingStage = 0;
         this.previewStage = 0;
         this.previousStage = 0;
-        this.maxBudget = 1;
+        this.levelTime = 1;
         this.cursorX = 0;
         this.cursorY = 0;
         this.scrollX = 0;
@@ -595,10 +595,10 @@ public final class GameTask extends TimerTask implements GameResources {
                     case 65568: {
                         switch (this.selection) {
                             case 0: {
-                                // A budget above 0 but below maxBudget marks an unfinished battle,
-                                // which resumes in state 6. A full or empty budget goes to state
+                                // Time left above 0 but below levelTime marks an unfinished battle,
+                                // which resumes in state 6. A full or empty timeLeft goes to state
                                 // 4.
-                                if (this.budget < this.maxBudget && this.budget > 0) {
+                                if (this.timeLeft < this.levelTime && this.timeLeft > 0) {
                                     this.playSound(3);
                                     this.app.goTo(6);
                                     return;
@@ -712,12 +712,12 @@ public final class GameTask extends TimerTask implements GameResources {
     
     /**
      * Battle frame. Input is taken only after the intro, and only while no result countdown or
-     * penalty flash runs; otherwise the queue is discarded. budget counts milliseconds of wall
+     * penalty flash runs; otherwise the queue is discarded. timeLeft counts milliseconds of wall
      * time and is reduced by the elapsed time every frame.
      */
     private void paintBattle(final Graphics graphics) throws Exception {
         if (this.introTicks <= 0 && this.resultDelay <= 0) {
-            if (this.waveCount <= 0) {
+            if (this.penaltyFlash <= 0) {
                 while (this.queueTail != this.queueHead) {
                     switch (this.eventQueue[this.queueHead]) {
                         case 65600: {
@@ -731,7 +731,7 @@ public final class GameTask extends TimerTask implements GameResources {
                             return;
                         }
                         case 65568: {
-                            this.placeTower();
+                            this.placeMark();
                             break;
                         }
                         default: {
@@ -745,8 +745,8 @@ public final class GameTask extends TimerTask implements GameResources {
             this.queueHead = this.queueTail;
             final int n = (int)(System.currentTimeMillis() - this.lastTime);
             this.lastTime = System.currentTimeMillis();
-            if ((this.budget -= n) < 0) {
-                this.budget = 0;
+            if ((this.timeLeft -= n) < 0) {
+                this.timeLeft = 0;
                 this.playSound(1);
                 this.app.goTo(5);
                 return;
@@ -767,7 +767,7 @@ public final class GameTask extends TimerTask implements GameResources {
         graphics.setColor(16777215);
         graphics.fillRect(0, 104, 176, 1);
         this.paintHud(graphics);
-        this.updateTowers();
+        this.drawMarks();
         int n2 = 0;
         int n3 = 0;
         if (this.introTicks > 0) {
@@ -779,9 +779,9 @@ public final class GameTask extends TimerTask implements GameResources {
                 this.cursorX = 68;
                 this.cursorY = 37;
                 this.lastTime = System.currentTimeMillis();
-                // Taking one unit off leaves budget below maxBudget, which drawArrowBar and
+                // Taking one unit off leaves timeLeft below levelTime, which drawArrowBar and
                 // paintGame read as a battle in progress.
-                --this.budget;
+                --this.timeLeft;
             }
             final int n4 = 16;
             final int n5 = (this.introTicks > n4) ? n4 : this.introTicks;
@@ -791,13 +791,13 @@ public final class GameTask extends TimerTask implements GameResources {
             n2 = (this.battleImages[0].getWidth() - 165) * n5 / n4;
             n3 = (this.battleImages[0].getHeight() - 103) * n5 / n4;
         }
-        // Panel 0 shows the plain map, panel 1 the map with spawn tiles and placed pieces. Both
+        // Panel 0 shows the plain map, panel 1 the map with difference tiles and placed pieces. Both
         // scroll together, and the cursor is drawn only over panel 1.
         for (int i = 0; i < 2; ++i) {
             this.clipTo(graphics, GameTask.buttonPositions[i][0], GameTask.buttonPositions[i][1], 165, 103);
             graphics.drawImage(this.battleImages[i], GameTask.buttonPositions[i][0] - this.scrollX - n2, GameTask.buttonPositions[i][1] - this.scrollY - n3, 0);
         }
-        this.drawSprite(directGraphics, this.cursorX + GameTask.buttonPositions[1][0], this.cursorY + GameTask.buttonPositions[1][1]);
+        this.drawCursor(directGraphics, this.cursorX + GameTask.buttonPositions[1][0], this.cursorY + GameTask.buttonPositions[1][1]);
         this.pulseTimer = ((this.pulseTimer > 0) ? (this.pulseTimer - 1) : 0);
         this.shakeTimer = ((this.shakeTimer > 0) ? (this.shakeTimer - 1) : 0);
         this.flashTimer = ((this.flashTimer > 0) ? (this.flashTimer - 1) : 0);
@@ -866,13 +866,13 @@ public final class GameTask extends TimerTask implements GameResources {
     }
     
     /**
-     * A button selection above 0 uses bar cell n+2. Selection 0 reflects the budget: 2 when full,
+     * A button selection above 0 uses bar cell n+2. Selection 0 reflects timeLeft: 2 when full,
      * 0 when part-used, 1 when empty. barSizes gives each cell's x in arrowImage and its width.
      * The cell is centred on screenImage and drawn into an 8-pixel band at y 152, shifted up by
      * n2.
      */
     private void drawArrowBar(final Graphics graphics, final int n, final int n2) {
-        final int n3 = (n > 0) ? (n + 2) : ((this.budget == this.maxBudget) ? 2 : ((this.budget > 0) ? 0 : 1));
+        final int n3 = (n > 0) ? (n + 2) : ((this.timeLeft == this.levelTime) ? 2 : ((this.timeLeft > 0) ? 0 : 1));
         final int n4 = this.screenImage.getWidth() - GameTask.barSizes[n3][1] >> 1;
         this.clipTo(graphics, n4, 152, GameTask.barSizes[n3][1], 8);
         graphics.drawImage(this.arrowImage, n4 - GameTask.barSizes[n3][0], 152 - n2, 0);
@@ -899,8 +899,8 @@ public final class GameTask extends TimerTask implements GameResources {
             final Graphics graphics = this.screenImage.getGraphics();
             final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
             if (this.currentLevel >= 0) {
-                // The do/while draws rects 1 and 2 when budget is 0, and only rect 0 otherwise.
-                int n2 = (this.budget != 0) ? 0 : 1;
+                // The do/while draws rects 1 and 2 when timeLeft is 0, and only rect 0 otherwise.
+                int n2 = (this.timeLeft != 0) ? 0 : 1;
                 do {
                     final int n3 = this.screenImage.getWidth() - GameTask.iconRects[n2][2] >> 1;
                     this.clipTo(graphics, n3, GameTask.iconRects[n2][1], GameTask.iconRects[n2][2], GameTask.iconRects[n2][3]);
@@ -1149,56 +1149,56 @@ public final class GameTask extends TimerTask implements GameResources {
     }
     
     /**
-     * Fire in battle fills the nearest free spawn point whose 30-pixel tile centre lies within 15
+     * Fire in battle marks the nearest free difference whose 30-pixel tile centre lies within 15
      * pixels of the cursor centre (squared distance under 225). The loop runs downward and needs a
      * strictly smaller distance, so ties keep the higher index.
      */
-    private void placeTower() {
+    private void placeMark() {
         int length = 0;
         final int n = this.cursorX + 14 + this.scrollX;
         final int n2 = this.cursorY + 14 + this.scrollY;
         int n3 = -1;
         int n4 = 225;
-        int i = this.spawnPoints.length;
+        int i = this.differences.length;
         while (i-- > 0) {
-            final int n5 = this.spawnPoints[i][0] + 15;
-            final int n6 = this.spawnPoints[i][1] + 15;
+            final int n5 = this.differences[i][0] + 15;
+            final int n6 = this.differences[i][1] + 15;
             final int n7;
-            if ((n7 = (n5 - n) * (n5 - n) + (n6 - n2) * (n6 - n2)) < n4 && this.towers[i][2] < 0) {
+            if ((n7 = (n5 - n) * (n5 - n) + (n6 - n2) * (n6 - n2)) < n4 && this.marks[i][2] < 0) {
                 n4 = n7;
                 n3 = i;
             }
-            // Counts slots already filled; a slot is free only while towers[i][2] is negative.
-            length += ((this.towers[i][2] >= 0) ? 1 : 0);
+            // Counts slots already filled; a slot is free only while marks[i][2] is negative.
+            length += ((this.marks[i][2] >= 0) ? 1 : 0);
         }
         if (n3 >= 0) {
-            if (this.towers[n3][2] < 0) {
-                ++this.towersPlaced;
-                // towers[i] holds x, y, a draw countdown starting at 4, and the piece variant.
-                this.towers[n3][2] = 4;
-                this.towers[n3][3] = nextRandom() % this.enemyPixels.length;
+            if (this.marks[n3][2] < 0) {
+                ++this.marksPlaced;
+                // marks[i] holds x, y, a draw countdown starting at 4, and the piece variant.
+                this.marks[n3][2] = 4;
+                this.marks[n3][3] = nextRandom() % this.markPixels.length;
                 // Minus 2 centres the 32-pixel piece on the 28-pixel cursor.
-                this.towers[n3][0] = this.cursorX + this.scrollX - 2;
-                this.towers[n3][1] = this.cursorY + this.scrollY - 2;
+                this.marks[n3][0] = this.cursorX + this.scrollX - 2;
+                this.marks[n3][1] = this.cursorY + this.scrollY - 2;
                 ++length;
                 this.pulseTimer = 0;
                 this.playSound(0);
                 // Once the last slot is filled, the result screen follows after 22 frames.
-                if (length >= this.towers.length) {
+                if (length >= this.marks.length) {
                     this.resultDelay = 22;
                 }
             }
         }
-        else if (this.budget > 0) {
+        else if (this.timeLeft > 0) {
             // A miss first only pulses the cursor. A second miss while it still pulses sets off
-            // the HUD flash, after which bonusAmount is taken off the budget.
+            // the HUD flash, after which missPenalty is taken off timeLeft.
             if (this.pulseTimer == 0) {
                 this.startPulse();
             }
             else {
                 this.playSound(7);
                 this.shakeTimer = 16;
-                this.waveCount = 16;
+                this.penaltyFlash = 16;
             }
         }
     }
@@ -1233,15 +1233,15 @@ public final class GameTask extends TimerTask implements GameResources {
             this.advanceLoad();
             this.arrowImage = readImage(dataInputStream);
             this.advanceLoad();
-            this.enemyPixels[0] = this.readShorts(dataInputStream);
+            this.markPixels[0] = this.readShorts(dataInputStream);
             this.advanceLoad();
-            this.enemyPixels[1] = this.readShorts(dataInputStream);
+            this.markPixels[1] = this.readShorts(dataInputStream);
             this.advanceLoad();
-            this.enemyPixels[2] = this.readShorts(dataInputStream);
+            this.markPixels[2] = this.readShorts(dataInputStream);
             this.advanceLoad();
-            this.pieceShadeA = this.readShorts(dataInputStream);
+            this.cursorPixelsA = this.readShorts(dataInputStream);
             this.advanceLoad();
-            this.pieceShadeB = this.readShorts(dataInputStream);
+            this.cursorPixelsB = this.readShorts(dataInputStream);
             this.advanceLoad();
             this.buttonImage = readImage(dataInputStream);
             this.advanceLoad();
@@ -1310,9 +1310,9 @@ public final class GameTask extends TimerTask implements GameResources {
             }
             dataInputStream.close();
             // Level files /3 to /7 go to indices 0 to 4, read starting from the last. Layout: map
-            // image, a skipped short, start mapX and mapY bytes, maxBudget and bonusAmount ints, a
-            // skipped int, a spawn count byte (at most 6, the size of levelSpawns), x,y byte
-            // pairs, then the spawn tile image.
+            // image, a skipped short, start mapX and mapY bytes, levelTime and missPenalty ints, a
+            // skipped int, a difference count byte (at most 6, the size of levelDifferences), x,y byte
+            // pairs, then the difference tile image.
             for (int k = 5; k-- > 0; ) {
                 this.advanceLoad();
                 final DataInputStream dataInputStream2 = new DataInputStream(this.getClass().getResourceAsStream(GameTask.resourcePaths[k]));
@@ -1325,8 +1325,8 @@ public final class GameTask extends TimerTask implements GameResources {
                 dataInputStream2.readInt();
                 this.levelStats[k][4] = dataInputStream2.readByte();
                 for (int l = 0; l < this.levelStats[k][4]; ++l) {
-                    this.levelSpawns[k][l][0] = dataInputStream2.readUnsignedByte();
-                    this.levelSpawns[k][l][1] = dataInputStream2.readUnsignedByte();
+                    this.levelDifferences[k][l][0] = dataInputStream2.readUnsignedByte();
+                    this.levelDifferences[k][l][1] = dataInputStream2.readUnsignedByte();
                 }
                 this.advanceLoad();
                 this.levelBackgrounds[k] = GameImage.read(dataInputStream2);
@@ -1413,9 +1413,9 @@ public final class GameTask extends TimerTask implements GameResources {
     }
     
     /**
-     * HUD column at x 166. The empty part of the bar grows as budget drains: n2 = coin height +
-     * (100 - coin height)*(maxBudget-budget)/maxBudget. With a coin height of 10 and half the
-     * budget left this gives 55.
+     * HUD column at x 166. The empty part of the bar grows as timeLeft drains: n2 = coin height +
+     * (100 - coin height)*(levelTime-timeLeft)/levelTime. With a coin height of 10 and half the
+     * time left this gives 55.
      */
     private void paintHud(final Graphics graphics) {
         final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
@@ -1423,33 +1423,33 @@ public final class GameTask extends TimerTask implements GameResources {
         final int n = array.length / 2;
         this.clipTo(graphics, 166, 0, 10, 104);
         graphics.drawImage(this.topImage, 166, 0, 0);
-        final int n2 = this.coinFrames[0].getHeight() + (100 - this.coinFrames[0].getHeight()) * (this.maxBudget - this.budget) / this.maxBudget;
+        final int n2 = this.coinFrames[0].getHeight() + (100 - this.coinFrames[0].getHeight()) * (this.levelTime - this.timeLeft) / this.levelTime;
         this.clipTo(graphics, 168, 2, 6, n2);
         graphics.drawImage(this.barImage, 168, 2, 0);
         this.clipTo(graphics, 168, 2, 6, n2 + 2);
         this.animFrame = ++this.animFrame % this.coinFrames.length;
         graphics.drawImage(this.coinFrames[this.animFrame], 168, n2 - this.coinFrames[0].getHeight() / 2, 0);
         // A pending charge comes off a quarter at a time: 4000 takes 1000, then 750, and so on.
-        // Once less than 4 remains it is dropped without further charge. Driving the budget below
+        // Once less than 4 remains it is dropped without further charge. Driving timeLeft below
         // 0 clears everything, and the next battle frame then ends the battle.
-        if (this.bonusPending > 0) {
-            final int n3 = this.bonusPending / 4;
-            this.budget -= n3;
-            this.bonusPending -= ((this.bonusPending > 4) ? n3 : this.bonusPending);
-            if (this.budget < 0) {
-                this.budget = (this.waveCount = (this.bonusPending = 0));
+        if (this.penaltyPending > 0) {
+            final int n3 = this.penaltyPending / 4;
+            this.timeLeft -= n3;
+            this.penaltyPending -= ((this.penaltyPending > 4) ? n3 : this.penaltyPending);
+            if (this.timeLeft < 0) {
+                this.timeLeft = (this.penaltyFlash = (this.penaltyPending = 0));
             }
         }
-        if (this.waveCount > 0) {
-            final int n4 = fadeLevel(8, this.waveCount % 8, 0);
+        if (this.penaltyFlash > 0) {
+            final int n4 = fadeLevel(8, this.penaltyFlash % 8, 0);
             final int n5 = expandColor((short) n4) << 22;
-            // Flash height is the charge as a share of the 100-pixel bar (bonusAmount 6000 of
+            // Flash height is the charge as a share of the 100-pixel bar (missPenalty 6000 of
             // 60000 gives 10 pixels), cut so it never runs past the bar's bottom.
-            final int n6 = 100 * this.bonusAmount / this.maxBudget;
+            final int n6 = 100 * this.missPenalty / this.levelTime;
             final int n7 = (n2 + n6 > 100) ? (100 - n6) : n6;
             // When the flash ends, the charge starts draining.
-            if (--this.waveCount == 0) {
-                this.bonusPending = this.bonusAmount;
+            if (--this.penaltyFlash == 0) {
+                this.penaltyPending = this.missPenalty;
             }
             this.clipTo(graphics, 168, 2 + n2, 6, n7);
             directGraphics.fillPolygon(array, 0, array, n, n, n5 * 3);
@@ -1463,39 +1463,39 @@ public final class GameTask extends TimerTask implements GameResources {
         this.clipTo(graphics, 166, 104, 10, 104);
         graphics.drawImage(this.bottomImage, 166, 104, 0);
         // At most six hearts, 17 pixels apart, going upward from y 192.
-        final int n10 = (this.towersPlaced > 6) ? 6 : this.towersPlaced;
+        final int n10 = (this.marksPlaced > 6) ? 6 : this.marksPlaced;
         for (int i = 0; i < n10; ++i) {
             graphics.drawImage(this.heartImage, 168, 192 - i * 17, 0);
         }
     }
     
     /**
-     * Draws each piece into panel 1 one 16x16 quarter per frame as towers[i][2] counts from 4 down
+     * Draws each piece into panel 1 one 16x16 quarter per frame as marks[i][2] counts from 4 down
      * to 1: top-left, bottom-left, bottom-right, then top-right. At 0 the piece is complete and
      * the pulse restarts. Because it is drawn into the map image, it stays for the rest of the
      * level.
      */
-    private void updateTowers() {
+    private void drawMarks() {
         final int[][] array = { { 0, 0, 16, 16 }, { 0, 16, 16, 16 }, { 16, 16, 16, 16 }, { 16, 0, 16, 16 } };
         this.clipTo(this.battleGraphics, 0, 0, this.battleImages[1].getWidth(), this.battleImages[1].getHeight());
         int n = 0;
-        int i = this.spawnPoints.length;
+        int i = this.differences.length;
         while (i-- > 0) {
-            if (this.towers[i][2] <= 0) {
+            if (this.marks[i][2] <= 0) {
                 continue;
             }
-            final int n2 = this.towers[i][3];
-            final int n3 = 4 - this.towers[i][2];
-            final int n4 = this.towers[i][0] + array[n3][0];
-            final int n5 = this.towers[i][1] + array[n3][1];
-            this.battleDirect.drawPixels(this.enemyPixels[n2], true, array[n3][0] + array[n3][1] * 32, 32, n4, n5, array[n3][2], array[n3][3], 0, 4444);
-            if (this.towers[i][2] == 1 && this.resultDelay > 0) {
+            final int n2 = this.marks[i][3];
+            final int n3 = 4 - this.marks[i][2];
+            final int n4 = this.marks[i][0] + array[n3][0];
+            final int n5 = this.marks[i][1] + array[n3][1];
+            this.battleDirect.drawPixels(this.markPixels[n2], true, array[n3][0] + array[n3][1] * 32, 32, n4, n5, array[n3][2], array[n3][3], 0, 4444);
+            if (this.marks[i][2] == 1 && this.resultDelay > 0) {
                 this.playSound(4);
             }
-            final int[] array2 = this.towers[i];
+            final int[] array2 = this.marks[i];
             final int n6 = 2;
             --array2[n6];
-            if (this.towers[i][2] == 0) {
+            if (this.marks[i][2] == 0) {
                 this.startPulse();
             }
         }
@@ -1507,7 +1507,7 @@ public final class GameTask extends TimerTask implements GameResources {
      * pulse ticks (pulseTimer 4 gives cap 7), and dims while shaking. Layer B shows only while
      * shaking, opposite to A. Shaking also keeps restarting the pulse.
      */
-    private void drawSprite(final DirectGraphics directGraphics, final int n, final int n2) {
+    private void drawCursor(final DirectGraphics directGraphics, final int n, final int n2) {
         int n3 = (this.pulseTimer > 0) ? 15 : 0;
         int n4 = 0;
         if (this.flashTimer > 0) {
@@ -1525,23 +1525,23 @@ public final class GameTask extends TimerTask implements GameResources {
         if (this.shakeTimer > 0) {
             this.startPulse();
         }
-        final short[] tintPixels = tintPixels(this.pieceShadeA, n5);
-        final short[] tintPixels2 = tintPixels(this.pieceShadeB, n6);
+        final short[] tintPixels = tintPixels(this.cursorPixelsA, n5);
+        final short[] tintPixels2 = tintPixels(this.cursorPixelsB, n6);
         directGraphics.drawPixels(tintPixels, true, 0, 28, n, n2, 28, 28, 0, 4444);
         directGraphics.drawPixels(tintPixels2, true, 0, 28, n, n2, 28, 28, 0, 4444);
     }
     
     /**
      * Enters state 4, either fresh after resetBattle or resuming with the intro skipped. An empty
-     * budget goes straight back to the menu. lastTime is reset so time spent outside the battle is
+     * timeLeft goes straight back to the menu. lastTime is reset so time spent outside the battle is
      * not charged.
      */
     public final void startBattle() throws Exception {
-        this.spawnPending = (this.shakeTimer = (this.waveCount = (this.bonusPending = 0)));
-        if (this.budget == this.maxBudget) {
+        this.spawnPending = (this.shakeTimer = (this.penaltyFlash = (this.penaltyPending = 0)));
+        if (this.timeLeft == this.levelTime) {
             this.playSound(2);
         }
-        if (this.budget <= 0) {
+        if (this.timeLeft <= 0) {
             this.app.goTo(5);
             return;
         }
@@ -1557,21 +1557,21 @@ public final class GameTask extends TimerTask implements GameResources {
     }
     
     /**
-     * Fresh attempt: full budget and 24 intro ticks. maxBudget is kept at 1 or more because
+     * Fresh attempt: full time and 24 intro ticks. levelTime is kept at 1 or more because
      * paintHud divides by it.
      */
     public final void resetBattle() {
-        this.maxBudget = ((this.maxBudget <= 0) ? 1 : this.maxBudget);
-        this.budget = this.maxBudget;
-        this.towersPlaced = 0;
+        this.levelTime = ((this.levelTime <= 0) ? 1 : this.levelTime);
+        this.timeLeft = this.levelTime;
+        this.marksPlaced = 0;
         this.flashTimer = (this.pulseTimer = 0);
         this.pendingState = 0;
         this.introTicks = 24;
     }
     
     /**
-     * Builds both battle panels for currentLevel. The spawn tile image holds one 30x30 tile per
-     * spawn point side by side, and tile i is drawn at spawn point i. All slots start free (-1).
+     * Builds both battle panels for currentLevel. The difference tile image holds one 30x30 tile per
+     * difference side by side, and tile i is drawn at difference i. All slots start free (-1).
      */
     public final void loadLevel() throws Exception {
         // Dropping the old panel and tile references first lets them be collected before the new
@@ -1579,30 +1579,30 @@ public final class GameTask extends TimerTask implements GameResources {
         this.tempImage = (this.battleImages[0] = null);
         this.cursorX = (this.cursorY = (this.scrollX = (this.scrollY = 0)));
         this.battleImages[1] = this.levelMaps[this.currentLevel].render(this.battleImages[1]);
-        this.maxBudget = this.levelStats[this.currentLevel][2];
-        this.bonusAmount = this.levelStats[this.currentLevel][3];
+        this.levelTime = this.levelStats[this.currentLevel][2];
+        this.missPenalty = this.levelStats[this.currentLevel][3];
         final int n = this.levelStats[this.currentLevel][4];
-        this.spawnPoints = new int[n][2];
-        this.towers = new int[n][4];
+        this.differences = new int[n][2];
+        this.marks = new int[n][4];
         for (int i = 0; i < n; ++i) {
-            this.spawnPoints[i][0] = this.levelSpawns[this.currentLevel][i][0];
-            this.spawnPoints[i][1] = this.levelSpawns[this.currentLevel][i][1];
+            this.differences[i][0] = this.levelDifferences[this.currentLevel][i][0];
+            this.differences[i][1] = this.levelDifferences[this.currentLevel][i][1];
         }
         this.battleGraphics = null;
         this.battleDirect = null;
         this.battleGraphics = this.battleImages[1].getGraphics();
         this.battleDirect = DirectUtils.getDirectGraphics(this.battleGraphics);
         this.tempImage = this.levelBackgrounds[this.currentLevel].render();
-        int length = this.spawnPoints.length;
+        int length = this.differences.length;
         while (length-- > 0) {
-            this.clipTo(this.battleGraphics, this.spawnPoints[length][0], this.spawnPoints[length][1], 30, 30);
-            this.battleGraphics.drawImage(this.tempImage, this.spawnPoints[length][0] - length * 30, this.spawnPoints[length][1], 0);
+            this.clipTo(this.battleGraphics, this.differences[length][0], this.differences[length][1], 30, 30);
+            this.battleGraphics.drawImage(this.tempImage, this.differences[length][0] - length * 30, this.differences[length][1], 0);
         }
         this.battleImages[0] = this.levelMaps[this.currentLevel].render();
         this.tempImage = null;
-        for (int length2 = this.spawnPoints.length, j = 0; j < length2; ++j) {
-            this.towers[j][3] = 0;
-            this.towers[j][2] = -1;
+        for (int length2 = this.differences.length, j = 0; j < length2; ++j) {
+            this.marks[j][3] = 0;
+            this.marks[j][2] = -1;
         }
     }
     
@@ -1619,8 +1619,8 @@ public final class GameTask extends TimerTask implements GameResources {
         final int currentLevel = this.currentLevel;
         this.currentLevel += ((this.currentLevel < 4) ? 1 : 0);
         this.loadLevel();
-        this.budget = this.maxBudget;
-        this.towersPlaced = (this.savedSelection = 0);
+        this.timeLeft = this.levelTime;
+        this.marksPlaced = (this.savedSelection = 0);
         this.app.selectedLevel = this.currentLevel;
         this.currentLevel = ((currentLevel >= 4) ? -1 : this.currentLevel);
     }
@@ -1996,7 +1996,7 @@ public final class GameTask extends TimerTask implements GameResources {
     
     /**
      * Leaves a running battle: to the result screen when the last piece was placed, otherwise to
-     * the menu, where the part-used budget lets the battle resume.
+     * the menu, where the part-used time lets the battle resume.
      */
     public final void checkBattleEnd() {
         try {

@@ -14,7 +14,7 @@ public class ContinueTest {
         Phone.press(Phone.KEY_RIGHT);
         Phone.press(Phone.KEY_FIRE);
         Phone.waitForPlay();
-        Phone.markAt(((int[][]) Phone.field(Phone.game, "spawnPoints"))[0]);
+        Phone.markAt(((int[][]) Phone.field(Phone.game, "differences"))[0]);
         Phone.press(Phone.SOFT_MENU);
         Phone.waitForCanvas(5);
         Phone.backToMainMenu();
@@ -28,7 +28,7 @@ public class ContinueTest {
         Phone.choose("Level 2");
         Phone.waitForCanvas(5);
         assertEquals(1, Phone.game.currentLevel);
-        assertEquals(1, Phone.game.towersPlaced);
+        assertEquals(1, Phone.game.marksPlaced);
         Phone.backToMainMenu();
 
         Phone.choose("Continue...");
@@ -36,7 +36,7 @@ public class ContinueTest {
         Phone.choose("Level 1");
         Phone.waitForCanvas(5);
         assertEquals(0, Phone.game.currentLevel);
-        assertEquals(0, Phone.game.towersPlaced);
+        assertEquals(0, Phone.game.marksPlaced);
         Phone.press(Phone.KEY_FIRE);
         Phone.waitForPlay();
         assertEquals(0, Phone.gameInt("introTicks"));

@@ -9,7 +9,7 @@ public class GameMenuTest {
         Phone.startAtMenu();
         Phone.choose("New game");
         Phone.waitForPlay();
-        Phone.markAt(((int[][]) Phone.field(Phone.game, "spawnPoints"))[0]);
+        Phone.markAt(((int[][]) Phone.field(Phone.game, "differences"))[0]);
         Phone.press(Phone.SOFT_MENU);
         Phone.waitForCanvas(5);
         assertEquals(0, Phone.gameInt("selection"));
@@ -17,7 +17,7 @@ public class GameMenuTest {
         // play resumes the level where it was left
         Phone.press(Phone.KEY_FIRE);
         Phone.waitForCanvas(4);
-        assertEquals(1, Phone.game.towersPlaced);
+        assertEquals(1, Phone.game.marksPlaced);
         assertEquals(0, Phone.gameInt("introTicks"));
         Phone.press(Phone.SOFT_MENU);
         Phone.waitForCanvas(5);

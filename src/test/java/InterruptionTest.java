@@ -17,11 +17,11 @@ public class InterruptionTest {
         Phone.startAtMenu();
         Phone.choose("New game");
         Phone.waitForPlay();
-        int[][] spots = (int[][]) Phone.field(Phone.game, "spawnPoints");
+        int[][] spots = (int[][]) Phone.field(Phone.game, "differences");
         Phone.markAt(spots[0]);
         interrupt();
         Phone.waitForCanvas(5);
-        assertEquals(1, Phone.game.towersPlaced);
+        assertEquals(1, Phone.game.marksPlaced);
 
         Phone.press(Phone.KEY_FIRE);
         Phone.waitForCanvas(4);

@@ -210,14 +210,14 @@ final class Phone {
     /** Waits for the level's intro to end. */
     static void waitForPlay() throws Exception {
         waitForCanvas(4);
-        int full = game.budget;
-        waitFor("the intro's end", () -> game.budget < full);
+        int full = game.timeLeft;
+        waitFor("the intro's end", () -> game.timeLeft < full);
     }
 
     /** Plays the started level to the level-won screen, with the picture settled. */
     static void winLevel() throws Exception {
         waitForPlay();
-        for (int[] spot : (int[][]) field(game, "spawnPoints")) {
+        for (int[] spot : (int[][]) field(game, "differences")) {
             markAt(spot);
         }
         waitForCanvas(8);

@@ -23,7 +23,7 @@ public class PlayLevelTest {
         Phone.startAtMenu();
         Phone.choose("New game");
         Phone.waitForPlay();
-        int[][] spots = (int[][]) Phone.field(Phone.game, "spawnPoints");
+        int[][] spots = (int[][]) Phone.field(Phone.game, "differences");
 
         // the difference lowest on the map lies beyond the window's right and bottom edges
         int[] far = spots[0];
@@ -36,14 +36,14 @@ public class PlayLevelTest {
         assertEquals(75, Phone.game.cursorY);
         assertTrue(Phone.game.scrollX > 0 && Phone.game.scrollY > 0);
         Phone.press(Phone.KEY_FIRE);
-        assertEquals(1, Phone.game.towersPlaced);
+        assertEquals(1, Phone.game.marksPlaced);
 
         for (int[] spot : spots) {
             if (spot != far) {
                 Phone.markAt(spot);
             }
         }
-        assertEquals(6, Phone.game.towersPlaced);
+        assertEquals(6, Phone.game.marksPlaced);
         // the level ends after a short delay, not at once
         assertEquals(4, Phone.game.state);
         assertTrue(Phone.game.resultDelay > 0);

@@ -37,10 +37,10 @@ public class QuitAndRestoreTest {
         assertEquals("New game", ((List) Phone.current()).getString(0));
         Phone.choose("New game");
         Phone.waitForPlay();
-        int[][] spots = (int[][]) Phone.field(Phone.game, "spawnPoints");
+        int[][] spots = (int[][]) Phone.field(Phone.game, "differences");
         Phone.markAt(spots[1]);
         Phone.markAt(spots[4]);
-        int budget = Phone.game.budget;
+        int timeLeft = Phone.game.timeLeft;
         Phone.hold(Phone.KEY_POUND);
         Phone.waitFor("the MIDlet's end", () -> !Phone.running());
 
@@ -48,11 +48,11 @@ public class QuitAndRestoreTest {
         assertFalse(Phone.app.musicOn);
         assertEquals("Continue...", ((List) Phone.current()).getString(0));
         assertEquals(0, Phone.game.currentLevel);
-        assertEquals(2, Phone.game.towersPlaced);
-        assertTrue(Phone.game.budget <= budget && Phone.game.budget > budget - 1000);
+        assertEquals(2, Phone.game.marksPlaced);
+        assertTrue(Phone.game.timeLeft <= timeLeft && Phone.game.timeLeft > timeLeft - 1000);
         boolean[] marked = new boolean[6];
         for (int i = 0; i < 6; i++) {
-            marked[i] = Phone.game.towers[i][2] >= 0;
+            marked[i] = Phone.game.marks[i][2] >= 0;
         }
         assertArrayEquals(new boolean[] { false, true, false, false, true, false }, marked);
     }

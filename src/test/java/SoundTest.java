@@ -38,14 +38,14 @@ public class SoundTest {
 
         Phone.choose("New game");
         Phone.waitForPlay();
-        int[][] spots = (int[][]) Phone.field(Phone.game, "spawnPoints");
+        int[][] spots = (int[][]) Phone.field(Phone.game, "differences");
         Phone.markAt(spots[0]);
         assertEquals(0, Phone.gameInt("currentSoundId"));
 
         Phone.press(Phone.KEY_0);
         assertFalse(Phone.app.musicOn || Phone.app.sfxOn);
         Phone.markAt(spots[1]);
-        assertEquals(2, Phone.game.towersPlaced);
+        assertEquals(2, Phone.game.marksPlaced);
         assertEquals(-1, Phone.gameInt("currentSoundId"));
 
         Phone.press(Phone.KEY_0);
