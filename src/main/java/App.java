@@ -388,11 +388,11 @@ public class App extends MIDlet implements CommandListener,
 			break;
 
 		case 8:
-			game.showLevelSelect();
+			game.showLevelWon();
 			break;
 
 		case 9:
-			game.showResult();
+			game.showInfo();
 			break;
 
 		case 10:
@@ -404,7 +404,7 @@ public class App extends MIDlet implements CommandListener,
 			break;
 
 		case 12:
-			game.openInfo();
+			game.openBonusPicture();
 			break;
 
 		case 13:

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameTask extends TimerTask implements GameResources {
     private static final String[] resourcePaths;
-    private static final int[][] buttonPositions;
+    private static final int[][] panelPositions;
     private static final int[][] menuPositions;
     private static final int[] menuOrder;
     private static final int[] hintIndexes;
@@ -62,16 +62,16 @@ public final class GameTask extends TimerTask implements GameResources {
     private GameImage rightLayer;
     private GameImage midLayer;
     private GameImage cornerLayer;
-    private GameImage levelLayer;
+    private GameImage bonusLayer;
     private GameImage loadingLayer;
     private Image levelImage;
-    private GameImage towerLayer;
-    private Image towerImage;
-    private GameImage winLayer;
+    private GameImage stripLayer;
+    private Image stripImage;
+    private GameImage infoLayer;
     private short[] arrowPixels;
     private short[][] sparkles;
-    private Image pathImage;
-    private GameImage pathLayer;
+    private Image wonImage;
+    private GameImage wonLayer;
     private short[][] markPixels;
     private GameImage backgroundLayer;
     private Image fieldImage;
@@ -89,9 +89,9 @@ public final class GameTask extends TimerTask implements GameResources {
     private short[] cursorPixelsB;
     private Image tempImage;
     private GameImage introLayer;
-    private GameImage gameOverLayer;
+    private GameImage fadeInLayer;
     private GameImage[] levelMaps;
-    private GameImage[] levelBackgrounds;
+    private GameImage[] differenceTiles;
     private long lastTime;
     private int[][] levelStats;
     private int[][][] levelDifferences;
@@ -105,7 +105,7 @@ public final class GameTask extends TimerTask implements GameResources {
     public int unlockedLevel;
     private static int savedSeed;
     private static int seed;
-    private int pendingState;
+    private int pendingSelection;
     private int savedSelection;
     private int selection;
     private int lastSelection;
@@ -138,7 +138,7 @@ public final class GameTask extends TimerTask implements GameResources {
         this.markPixels = new short[3][];
         this.battleImages = new Image[2];
         this.levelMaps = new GameImage[5];
-        this.levelBackgrounds = new GameImage[5];
+        this.differenceTiles = new GameImage[5];
         this.levelStats = new int[5][5];
         this.levelDifferences = new int[5][6][2];
         this.eventQueue = new int[10];
@@ -147,7 +147,7 @@ public final class GameTask extends TimerTask implements GameResources {
         this.timeLeft = 0;
         this.currentLevel = -1;
         this.unlockedLevel = -1;
-        this.pendingState = -1;
+        this.pendingSelection = -1;
         this.stageIndex = 0;
         this.pendingStage = 0;
         this.previewStage = 0;
@@ -292,7 +292,7 @@ public final class GameTask extends TimerTask implements GameResources {
                     break;
                 }
                 case 12: {
-                    this.paintInfo(graphics);
+                    this.paintBonusPicture(graphics);
                     break;
                 }
                 case 11: {
@@ -300,7 +300,7 @@ public final class GameTask extends TimerTask implements GameResources {
                     break;
                 }
                 case 9: {
-                    this.paintMenuFade(graphics);
+                    this.paintInfo(graphics);
                     break;
                 }
                 case 1: {
@@ -308,7 +308,7 @@ public final class GameTask extends TimerTask implements GameResources {
                     break;
                 }
                 case 8: {
-                    this.paintSelect(graphics);
+                    this.paintLevelWon(graphics);
                     break;
                 }
                 case 5: {
@@ -332,9 +332,9 @@ public final class GameTask extends TimerTask implements GameResources {
     }
     
     /**
-     * Info screen: any press stops the music and returns to the menu.
+     * Bonus picture: any press stops the music and returns to the menu.
      */
-    private void paintInfo(final Graphics graphics) throws Exception {
+    private void paintBonusPicture(final Graphics graphics) throws Exception {
         while (this.queueTail != this.queueHead) {
             if ((this.eventQueue[this.queueHead] & 0x10000) > 0) {
                 this.stopSound();
@@ -349,7 +349,7 @@ public final class GameTask extends TimerTask implements GameResources {
         this.drawParticles(directGraphics, true);
     }
     
-    private void paintMenuFade(final Graphics graphics) throws Exception {
+    private void paintInfo(final Graphics graphics) throws Exception {
         while (this.queueTail != this.queueHead) {
             if ((this.eventQueue[this.queueHead] & 0x10000) > 0) {
                 this.app.goTo(2);
@@ -358,7 +358,7 @@ public final class GameTask extends TimerTask implements GameResources {
             this.queueHead = ++this.queueHead % this.eventQueue.length;
         }
         // fadeTimer runs from 22 down to -8 and then holds. Above 0 the intro picture fades in and
-        // out under a white veil; from 0 to -8 the veil clears off winLayer.
+        // out under a white veil; from 0 to -8 the veil clears off infoLayer.
         this.fadeTimer = this.fadeTimer - 1;
         if (this.fadeTimer < -8) {
             this.fadeTimer = -8;
@@ -376,8 +376,8 @@ public final class GameTask extends TimerTask implements GameResources {
             n = 15 - fadeLevel(22, this.fadeTimer, 5);
         }
         else {
-            if (this.winLayer.visible) {
-                this.winLayer.drawCentered(graphics, 88, 104);
+            if (this.infoLayer.visible) {
+                this.infoLayer.drawCentered(graphics, 88, 104);
             }
             // The veil nibble falls from 15 at 0 to 0 at -8; at -4 it is 15 - 15*4/8 = 8.
             n -= 15 * -this.fadeTimer / 8;
@@ -386,7 +386,7 @@ public final class GameTask extends TimerTask implements GameResources {
         fillScreen(DirectUtils.getDirectGraphics(graphics), (((n << 4) + n) << 24) | 0xFFFFFF);
     }
     
-    private void paintSelect(final Graphics graphics) throws Exception {
+    private void paintLevelWon(final Graphics graphics) throws Exception {
         while (this.queueTail != this.queueHead) {
             // While the picture is still dropping in, a press only finishes the drop and is
             // consumed.
@@ -408,7 +408,7 @@ public final class GameTask extends TimerTask implements GameResources {
                         this.playSound(3);
                         if (this.toggle == 0) {
                             this.playSound(3);
-                            this.pendingState = 3;
+                            this.pendingSelection = 3;
                             this.app.goTo(5);
                             return;
                         }
@@ -430,7 +430,7 @@ public final class GameTask extends TimerTask implements GameResources {
         // settled. Highlights are drawn only at 0.
         final int n = 208 * this.dropTimer / 10;
         this.dropTimer = ((this.dropTimer > 0) ? (this.dropTimer - 1) : 0);
-        graphics.drawImage(this.pathImage, 0, n, 0);
+        graphics.drawImage(this.wonImage, 0, n, 0);
         // bounce cycles 3, 2, 1, 0, and the branches below turn that into the shade nibbles 3, 7,
         // 3, 0.
         this.bounce += ((this.bounce > 0) ? -1 : 3);
@@ -463,7 +463,7 @@ public final class GameTask extends TimerTask implements GameResources {
         final int n = slideOffset - 3;
         if (this.fullyUnlocked) {
             this.clipTo(graphics, 0, 165, 176, 43);
-            graphics.drawImage(this.towerImage, n - this.stageIndex * 41, 165, 0);
+            graphics.drawImage(this.stripImage, n - this.stageIndex * 41, 165, 0);
         }
         else {
             // n2 is the screen column where image column 275 lands. Right of it the strip is drawn
@@ -474,11 +474,11 @@ public final class GameTask extends TimerTask implements GameResources {
                 n2 = 176;
             }
             this.clipTo(graphics, 0, 165, n2 - 0, 43);
-            graphics.drawImage(this.towerImage, n - this.stageIndex * 41, 165, 0);
+            graphics.drawImage(this.stripImage, n - this.stageIndex * 41, 165, 0);
             this.clipTo(graphics, n2, 165, 176 - n2, 43);
             graphics.setColor(0);
             graphics.fillRect(n2, 165, 176 - n2, 43);
-            graphics.drawImage(this.towerImage, n - (this.stageIndex + 1) * 41, 165, 0);
+            graphics.drawImage(this.stripImage, n - (this.stageIndex + 1) * 41, 165, 0);
         }
         // lastSlide holds the value before this frame's step. paintGame opens a stage only when
         // both are 0, which is one frame after the slide ends.
@@ -508,7 +508,7 @@ public final class GameTask extends TimerTask implements GameResources {
      */
     private void paintGame(Graphics offscreenImage) throws Exception {
         int n = 0;
-        // The highest stageIndex is 5, which opens the info screen, and it is reachable only when
+        // The highest stageIndex is 5, which opens the bonus picture, and it is reachable only when
         // fullyUnlocked.
         final int n2 = this.fullyUnlocked ? 5 : 4;
         while (this.queueTail != this.queueHead) {
@@ -726,7 +726,7 @@ public final class GameTask extends TimerTask implements GameResources {
                             return;
                         }
                         case 65537: {
-                            this.pendingState = 3;
+                            this.pendingSelection = 3;
                             this.app.goTo(5);
                             return;
                         }
@@ -794,10 +794,10 @@ public final class GameTask extends TimerTask implements GameResources {
         // Panel 0 shows the plain map, panel 1 the map with difference tiles and placed pieces. Both
         // scroll together, and the cursor is drawn only over panel 1.
         for (int i = 0; i < 2; ++i) {
-            this.clipTo(graphics, GameTask.buttonPositions[i][0], GameTask.buttonPositions[i][1], 165, 103);
-            graphics.drawImage(this.battleImages[i], GameTask.buttonPositions[i][0] - this.scrollX - n2, GameTask.buttonPositions[i][1] - this.scrollY - n3, 0);
+            this.clipTo(graphics, GameTask.panelPositions[i][0], GameTask.panelPositions[i][1], 165, 103);
+            graphics.drawImage(this.battleImages[i], GameTask.panelPositions[i][0] - this.scrollX - n2, GameTask.panelPositions[i][1] - this.scrollY - n3, 0);
         }
-        this.drawCursor(directGraphics, this.cursorX + GameTask.buttonPositions[1][0], this.cursorY + GameTask.buttonPositions[1][1]);
+        this.drawCursor(directGraphics, this.cursorX + GameTask.panelPositions[1][0], this.cursorY + GameTask.panelPositions[1][1]);
         this.pulseTimer = ((this.pulseTimer > 0) ? (this.pulseTimer - 1) : 0);
         this.shakeTimer = ((this.shakeTimer > 0) ? (this.shakeTimer - 1) : 0);
         this.flashTimer = ((this.flashTimer > 0) ? (this.flashTimer - 1) : 0);
@@ -852,8 +852,8 @@ public final class GameTask extends TimerTask implements GameResources {
         }
         final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
         this.clipTo(graphics, 0, 0, 176, 208);
-        if (this.gameOverLayer.visible) {
-            this.gameOverLayer.draw(graphics, 0, 0);
+        if (this.fadeInLayer.visible) {
+            this.fadeInLayer.draw(graphics, 0, 0);
         }
         final int alphaForFade = 15 - fadeLevel(66, this.fadeTimer, 8);
         if (alphaForFade == 0) {
@@ -880,7 +880,7 @@ public final class GameTask extends TimerTask implements GameResources {
     
     /**
      * Rebuilds the menu and shows it in state 5; n is the state being left. 14 resets the button
-     * to 0, a pendingState overrides the selection once, and with no level in progress the strip
+     * to 0, a pendingSelection overrides the selection once, and with no level in progress the strip
      * is selected. Coming back from the level view (11) keeps the images built earlier.
      */
     public final void showTransition(final int n) {
@@ -888,8 +888,8 @@ public final class GameTask extends TimerTask implements GameResources {
             this.stopSound();
         }
         this.selection = ((n == 14) ? 0 : this.selection);
-        this.selection = ((this.pendingState < 0) ? this.selection : this.pendingState);
-        this.pendingState = -1;
+        this.selection = ((this.pendingSelection < 0) ? this.selection : this.pendingSelection);
+        this.pendingSelection = -1;
         this.selection = ((this.currentLevel < 0) ? 3 : this.selection);
         // Restarts the noise colours from the seed saved in openLevel, so the highlight frames
         // repeat their colours.
@@ -928,10 +928,10 @@ public final class GameTask extends TimerTask implements GameResources {
                 this.clipTo(graphics, 31, 4, 114, 8);
                 graphics.drawImage(this.arrowImage, -337, 4, 0);
             }
-            this.towerImage = this.towerLayer.render(this.towerImage);
-            final Graphics graphics2 = this.towerImage.getGraphics();
+            this.stripImage = this.stripLayer.render(this.stripImage);
+            final Graphics graphics2 = this.stripImage.getGraphics();
             final DirectGraphics directGraphics2 = DirectUtils.getDirectGraphics(graphics2);
-            this.clipTo(graphics2, 0, 0, this.towerImage.getWidth(), this.towerImage.getHeight());
+            this.clipTo(graphics2, 0, 0, this.stripImage.getWidth(), this.stripImage.getHeight());
             if (!this.fullyUnlocked) {
                 // x coordinates in 0..3, y coordinates in 4..7: shades the locked stages
                 final int[] num = new int[8];
@@ -1279,11 +1279,11 @@ public final class GameTask extends TimerTask implements GameResources {
             this.advanceLoad();
             this.introLayer = GameImage.read(dataInputStream);
             this.advanceLoad();
-            this.gameOverLayer = GameImage.read(dataInputStream);
+            this.fadeInLayer = GameImage.read(dataInputStream);
             this.advanceLoad();
-            this.winLayer = GameImage.read(dataInputStream);
+            this.infoLayer = GameImage.read(dataInputStream);
             this.advanceLoad();
-            this.pathLayer = GameImage.read(dataInputStream);
+            this.wonLayer = GameImage.read(dataInputStream);
             this.advanceLoad();
             this.screenLayer = GameImage.read(dataInputStream);
             this.advanceLoad();
@@ -1291,9 +1291,9 @@ public final class GameTask extends TimerTask implements GameResources {
             this.advanceLoad();
             this.iconLayer = GameImage.read(dataInputStream);
             this.advanceLoad();
-            this.towerLayer = GameImage.read(dataInputStream);
+            this.stripLayer = GameImage.read(dataInputStream);
             this.advanceLoad();
-            this.levelLayer = GameImage.read(dataInputStream);
+            this.bonusLayer = GameImage.read(dataInputStream);
             this.advanceLoad();
             this.cornerLayer = GameImage.read(dataInputStream);
             this.advanceLoad();
@@ -1329,7 +1329,7 @@ public final class GameTask extends TimerTask implements GameResources {
                     this.levelDifferences[k][l][1] = dataInputStream2.readUnsignedByte();
                 }
                 this.advanceLoad();
-                this.levelBackgrounds[k] = GameImage.read(dataInputStream2);
+                this.differenceTiles[k] = GameImage.read(dataInputStream2);
                 dataInputStream2.close();
             }
             this.advanceLoad();
@@ -1349,15 +1349,15 @@ public final class GameTask extends TimerTask implements GameResources {
             this.advanceLoad();
             this.screenLayer.init();
             this.advanceLoad();
-            this.towerLayer.init();
+            this.stripLayer.init();
             this.advanceLoad();
-            this.gameOverLayer.init();
+            this.fadeInLayer.init();
             this.advanceLoad();
             this.screenImage = this.screenLayer.render(this.screenImage);
             this.advanceLoad();
-            this.towerImage = this.towerLayer.render(this.towerImage);
+            this.stripImage = this.stripLayer.render(this.stripImage);
             this.advanceLoad();
-            this.pathImage = this.pathLayer.render(this.pathImage);
+            this.wonImage = this.wonLayer.render(this.wonImage);
             this.advanceLoad();
         }
         catch (Exception ex) {}
@@ -1565,7 +1565,7 @@ public final class GameTask extends TimerTask implements GameResources {
         this.timeLeft = this.levelTime;
         this.marksPlaced = 0;
         this.flashTimer = (this.pulseTimer = 0);
-        this.pendingState = 0;
+        this.pendingSelection = 0;
         this.introTicks = 24;
     }
     
@@ -1592,7 +1592,7 @@ public final class GameTask extends TimerTask implements GameResources {
         this.battleDirect = null;
         this.battleGraphics = this.battleImages[1].getGraphics();
         this.battleDirect = DirectUtils.getDirectGraphics(this.battleGraphics);
-        this.tempImage = this.levelBackgrounds[this.currentLevel].render();
+        this.tempImage = this.differenceTiles[this.currentLevel].render();
         int length = this.differences.length;
         while (length-- > 0) {
             this.clipTo(this.battleGraphics, this.differences[length][0], this.differences[length][1], 30, 30);
@@ -1629,9 +1629,9 @@ public final class GameTask extends TimerTask implements GameResources {
      * Builds the two-slot choice shown after a battle. After the last level the second slot shows
      * another buttonImage cell. The picture then drops in over 10 frames.
      */
-    public final void showLevelSelect() {
-        this.pathImage = this.pathLayer.render(this.pathImage);
-        final Graphics graphics = this.pathImage.getGraphics();
+    public final void showLevelWon() {
+        this.wonImage = this.wonLayer.render(this.wonImage);
+        final Graphics graphics = this.wonImage.getGraphics();
         int n = GameTask.hintIndexes.length;
         while (n-- > 0) {
             this.clipTo(graphics, GameTask.slotPositions[n][0], GameTask.slotPositions[n][1], this.buttonImage.getHeight(), this.buttonImage.getHeight());
@@ -1644,7 +1644,7 @@ public final class GameTask extends TimerTask implements GameResources {
         this.bounce = (this.toggle = 0);
         this.dropTimer = 10;
         this.initParticles();
-        this.pendingState = 0;
+        this.pendingSelection = 0;
         this.pendingStage = this.currentLevel;
         this.state = 8;
         this.display.setCurrent(this.canvas);
@@ -1654,8 +1654,8 @@ public final class GameTask extends TimerTask implements GameResources {
         this.introLayer.release();
         this.levelImage = null;
         this.loadingLayer.release();
-        this.gameOverLayer.release();
-        this.winLayer.release();
+        this.fadeInLayer.release();
+        this.infoLayer.release();
     }
     
     /**
@@ -1680,7 +1680,7 @@ public final class GameTask extends TimerTask implements GameResources {
         }
     }
     
-    public final void showResult() throws Exception {
+    public final void showInfo() throws Exception {
         if (this.useSoundPlayer && this.app.musicOn) {
             SoundPlayer.stop();
         }
@@ -1690,7 +1690,7 @@ public final class GameTask extends TimerTask implements GameResources {
         this.canvas.repaint();
         this.canvas.serviceRepaints();
         this.introLayer.init();
-        this.winLayer.init();
+        this.infoLayer.init();
         if (this.app.musicOn) {
             if (this.useSoundPlayer) {
                 SoundPlayer.play(0, true, Math.min(this.app.volume * 16, 100));
@@ -1786,7 +1786,7 @@ public final class GameTask extends TimerTask implements GameResources {
             this.clipTo(offscreenImage, 0, 0, 176, 208);
             offscreenImage.drawImage(this.offscreenImage, 0, 0, 0);
             if (this.transitionTimer == -1) {
-                this.pendingState = 3;
+                this.pendingSelection = 3;
                 this.app.goTo(5);
                 return;
             }
@@ -1900,9 +1900,9 @@ public final class GameTask extends TimerTask implements GameResources {
         this.mapY = this.levelStats[n][1];
     }
     
-    public final void openInfo() throws Exception {
+    public final void openBonusPicture() throws Exception {
         this.pendingStage = this.stageIndex;
-        this.levelImage = this.levelLayer.render();
+        this.levelImage = this.bonusLayer.render();
         this.initParticles();
         this.state = 12;
         this.display.setCurrent(this.canvas);
@@ -2094,7 +2094,7 @@ public final class GameTask extends TimerTask implements GameResources {
     
     static {
         resourcePaths = new String[] { "/3", "/4", "/5", "/6", "/7", "/8", "/9" };
-        buttonPositions = new int[][] { { 0, 0 }, { 0, 105 } };
+        panelPositions = new int[][] { { 0, 0 }, { 0, 105 } };
         // Three buttons, 30 pixels apart; their count also bounds selection 0..2 in paintGame.
         menuPositions = new int[][] { { 48, 122 }, { 78, 122 }, { 108, 122 } };
         menuOrder = new int[] { 1, 0, 2 };
