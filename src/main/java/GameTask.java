@@ -220,7 +220,7 @@ public final class GameTask extends TimerTask implements GameResources {
                 // keyCount counts repeats since the last press, summed over all held bits and
                 // capped at 255. moveCursor and paintLevelView turn it into a step of 1, 3 or 6
                 // pixels.
-                this.keyCount = ++this.keyCount;
+                ++this.keyCount;
                 if (this.keyCount > 255) {
                     this.keyCount = 255;
                 }
@@ -250,12 +250,11 @@ public final class GameTask extends TimerTask implements GameResources {
                     if (this.state == 16) {
                         continue;
                     }
-                    App app2 = this.app;
                     // Both flags flip together: if either was on, both go off; only when both were
                     // off do both come on.
-                    final boolean musicOn = !this.app.musicOn && !this.app.sfxOn;
-                    app2.musicOn = musicOn;
-                    app2.sfxOn = musicOn;
+                    final boolean soundOn = !this.app.musicOn && !this.app.sfxOn;
+                    this.app.musicOn = soundOn;
+                    this.app.sfxOn = soundOn;
                     this.stopSound();
                     if (this.state == 11 || this.state == 9 || this.state == 0 || this.state == 1 || this.state == 12) {
                         if (this.app.musicOn) {
@@ -473,7 +472,7 @@ public final class GameTask extends TimerTask implements GameResources {
             if (n2 > 176) {
                 n2 = 176;
             }
-            this.clipTo(graphics, 0, 165, n2 - 0, 43);
+            this.clipTo(graphics, 0, 165, n2, 43);
             graphics.drawImage(this.stripImage, n - this.stageIndex * 41, 165, 0);
             this.clipTo(graphics, n2, 165, 176 - n2, 43);
             graphics.setColor(0);
@@ -783,13 +782,12 @@ public final class GameTask extends TimerTask implements GameResources {
                 // paintGame read as a battle in progress.
                 --this.timeLeft;
             }
-            final int n4 = 16;
-            final int n5 = (this.introTicks > n4) ? n4 : this.introTicks;
+            final int n5 = (this.introTicks > 16) ? 16 : this.introTicks;
             // Both panels start offset by the map size beyond the 165x103 window and close in over
             // the last 16 intro ticks. With a width of 245 the offset is 80 at 16 ticks and 40 at
             // 8.
-            n2 = (this.battleImages[0].getWidth() - 165) * n5 / n4;
-            n3 = (this.battleImages[0].getHeight() - 103) * n5 / n4;
+            n2 = (this.battleImages[0].getWidth() - 165) * n5 / 16;
+            n3 = (this.battleImages[0].getHeight() - 103) * n5 / 16;
         }
         // Panel 0 shows the plain map, panel 1 the map with difference tiles and placed pieces. Both
         // scroll together, and the cursor is drawn only over panel 1.
@@ -1107,7 +1105,7 @@ public final class GameTask extends TimerTask implements GameResources {
                 }
                 // Example: with cursorY 2 and a step of 6, the cursor stops at 0 and the map
                 // scrolls up 4.
-                final int n3 = n2 - (this.cursorY - 0);
+                final int n3 = n2 - this.cursorY;
                 this.cursorY = 0;
                 this.scrollY = ((this.scrollY <= n3) ? 0 : (this.scrollY - n3));
                 break;
@@ -1129,7 +1127,7 @@ public final class GameTask extends TimerTask implements GameResources {
                     this.cursorX -= n2;
                     break;
                 }
-                final int n5 = n2 - (this.cursorX - 0);
+                final int n5 = n2 - this.cursorX;
                 this.cursorX = 0;
                 this.scrollX = ((this.scrollX <= n5) ? 0 : (this.scrollX - n5));
                 break;
@@ -1253,10 +1251,7 @@ public final class GameTask extends TimerTask implements GameResources {
                 // each copy keeps the alpha of the first and takes a colour from the index bits
                 final int n = (length & 0x1) * 15 + ((length & 0x2) >> 1) * 240 + ((length & 0x4) >> 2) * 3840;
                 for (int i = this.sparkles[0].length; i-- > 0; ) {
-                    final short[] array = this.sparkles[length];
-                    final int i2 = i;
-                    final short n2 = this.sparkles[0][i];
-                    array[i2] = (short)((n2 & 0xF000) | n);
+                    this.sparkles[length][i] = (short)((this.sparkles[0][i] & 0xF000) | n);
                 }
             }
             this.advanceLoad();
@@ -1492,9 +1487,7 @@ public final class GameTask extends TimerTask implements GameResources {
             if (this.marks[i][2] == 1 && this.resultDelay > 0) {
                 this.playSound(4);
             }
-            final int[] array2 = this.marks[i];
-            final int n6 = 2;
-            --array2[n6];
+            --this.marks[i][2];
             if (this.marks[i][2] == 0) {
                 this.startPulse();
             }
@@ -2036,9 +2029,6 @@ public final class GameTask extends TimerTask implements GameResources {
     }
     
     private void paintLoading(final Graphics graphics) throws Exception {
-        final int n = 0;
-        final int n2 = 0;
-        final int n3 = 0;
         this.clipTo(graphics, 0, 0, 176, 208);
         this.loadingLayer.drawCentered(graphics, 88, 104);
         graphics.setColor(16764108);
