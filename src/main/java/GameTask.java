@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1006,27 +1007,27 @@ public final class GameTask extends TimerTask implements GameResources {
         }
         switch (n) {
             case -1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 this.eventQueue[this.queueTail] = (n2 | 0x4);
                 break;
             }
             case -3:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 this.eventQueue[this.queueTail] = (n2 | 0x2);
                 break;
             }
             case -2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 this.eventQueue[this.queueTail] = (n2 | 0x10);
                 break;
             }
             case -4:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 this.eventQueue[this.queueTail] = (n2 | 0x8);
                 break;
             }
             case -6:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 this.eventQueue[this.queueTail] = (n2 | 0x20);
                 break;
             }
@@ -1034,29 +1035,29 @@ public final class GameTask extends TimerTask implements GameResources {
                 this.eventQueue[this.queueTail] = (n2 | 0x40);
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 this.eventQueue[this.queueTail] = (n2 | 0x80);
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 this.eventQueue[this.queueTail] = (n2 | 0x100);
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 this.eventQueue[this.queueTail] = (n2 | 0x0);
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 this.eventQueue[this.queueTail] = (n2 | 0x1);
                 break;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 this.eventQueue[this.queueTail] = (n2 | 0x200);
                 break;
             }
             default: {
                 switch (this.canvas.getGameAction(n)) {
-                    case 8: {
+                    case Canvas.FIRE: {
                         this.eventQueue[this.queueTail] = (n2 | 0x20);
                         break;
                     }
